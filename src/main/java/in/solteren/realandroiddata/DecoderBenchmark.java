@@ -121,7 +121,7 @@ final class DecoderBenchmark {
 
         try {
             // When no candidate exists, the result returns with activeAttempted still false.
-            Candidate candidate = findBestHardwareDecoder();
+            Candidate candidate = findBestHardwareCodec(false, WIDTH, HEIGHT, FPS);
             if (candidate == null) {
                 result.state = "UNSUPPORTED";
                 result.error = "No hardware H.264 decoder is exposed";
@@ -308,7 +308,7 @@ final class DecoderBenchmark {
         return -1;
     }
 
-    private static final class Candidate {
+    static final class Candidate {
         final MediaCodecInfo info;
         final boolean hardware;
         final boolean declared;
@@ -320,12 +320,12 @@ final class DecoderBenchmark {
         }
     }
 
-    private static Candidate findBestHardwareDecoder() {
+    static Candidate findBestHardwareCodec(boolean encoder, int width, int height, int fps) {
         MediaCodecList list = new MediaCodecList(MediaCodecList.ALL_CODECS);
         Candidate best = null;
         int bestScore = Integer.MIN_VALUE;
         for (MediaCodecInfo info : list.getCodecInfos()) {
-            if (info.isEncoder() || !supportsAvc(info) || !isHardware(info)) {
+            if (info.isEncoder() != encoder || !supportsAvc(info) || !isHardware(info)) {
                 continue;
             }
             boolean declared = false;
@@ -335,7 +335,7 @@ final class DecoderBenchmark {
                 // candidate.
                 MediaCodecInfo.VideoCapabilities video = caps.getVideoCapabilities();
                 declared = video != null
-                        && video.areSizeAndRateSupported(WIDTH, HEIGHT, FPS);
+                        && video.areSizeAndRateSupported(width, height, fps);
             } catch (RuntimeException ignored) {
             }
             // Declared support adds 1000, which outweighs the largest name preference of 90.
@@ -360,7 +360,7 @@ final class DecoderBenchmark {
         return false;
     }
 
-    private static boolean isHardware(MediaCodecInfo info) {
+    static boolean isHardware(MediaCodecInfo info) {
         // From API 29 the platform flags are used. Earlier releases fall back to name patterns.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return info.isHardwareAccelerated() && !info.isSoftwareOnly();
@@ -392,7 +392,7 @@ final class DecoderBenchmark {
      * The message is kept on one line: newlines become spaces, and a blank message leaves just the
      * class name.
      */
-    private static String safeError(Throwable error) {
+    static String safeError(Throwable error) {
         String message = error.getMessage();
         return error.getClass().getSimpleName()
                 + (message == null || message.trim().isEmpty() ? "" : ": " + message.replace('\n', ' ').trim());
