@@ -112,6 +112,8 @@ final class AccessInventory {
                 }
             }
         } catch (Exception ignored) {
+        } finally {
+            // Destroying the process also closes its pipes, after a normal run as after a failure.
             if (process != null) process.destroy();
         }
         String sysFunctions = readFile("/sys/class/android_usb/android0/functions", 4096);

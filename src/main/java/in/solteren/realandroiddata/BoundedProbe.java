@@ -109,10 +109,15 @@ final class BoundedProbe {
 
     /**
      * Backslashes must be escaped first, or the backslashes added for quotes and newlines would be
-     * doubled.
+     * doubled. Any other control character, such as a tab, becomes a Unicode escape.
      */
     private static String jsonEscape(String value) {
-        return value.replace("\\", "\\\\").replace("\"", "\\\"")
+        String escaped = value.replace("\\", "\\\\").replace("\"", "\\\"")
                 .replace("\n", "\\n").replace("\r", "\\r");
+        for (char control = 0; control < 0x20; control++) {
+            escaped = escaped.replace(String.valueOf(control),
+                    String.format("\\u%04x", (int) control));
+        }
+        return escaped;
     }
 }

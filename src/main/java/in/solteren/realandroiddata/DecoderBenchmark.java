@@ -16,6 +16,7 @@ import android.os.HandlerThread;
 
 import java.nio.ByteBuffer;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Uses the APK's bundled 1920x1080 @ 60fps H.264 asset as input data.
@@ -141,9 +142,9 @@ final class DecoderBenchmark {
             }
             extractor.selectTrack(trackIndex);
             MediaFormat inputFormat = extractor.getTrackFormat(trackIndex);
-            // A one-element array lets the listener lambda, which runs on the image thread, bump a
-            // count that this thread reads after the loop.
-            final int[] rendered = new int[]{0};
+            // The listener lambda runs on the image thread and bumps a count that this thread reads
+            // after the loop, so the count is atomic.
+            final AtomicInteger rendered = new AtomicInteger();
             imageThread = new HandlerThread("real-data-decoder-images");
             imageThread.start();
             // The reader holds at most 6 images, so each image must be closed promptly or the
@@ -154,7 +155,7 @@ final class DecoderBenchmark {
                 try {
                     image = reader.acquireNextImage();
                     if (image != null) {
-                        rendered[0]++;
+                        rendered.incrementAndGet();
                     }
                 } catch (RuntimeException ignored) {
                     // An image that cannot be acquired is simply not counted.
@@ -234,10 +235,16 @@ final class DecoderBenchmark {
                 }
             }
 
-            result.renderedImages = rendered[0];
             result.elapsedSeconds = (System.nanoTime() - startNanos) / 1_000_000_000.0;
             // The 1 ms floor keeps the division finite if almost no time has elapsed.
             result.deliveredFps = result.decodedFrames / Math.max(0.001, result.elapsedSeconds);
+            // Images released for rendering may still be on their way to the reader, so the image
+            // thread gets up to 1 s, outside the timed run, to count them.
+            long renderDeadline = System.nanoTime() + 1_000_000_000L;
+            while (rendered.get() < result.decodedFrames && System.nanoTime() < renderDeadline) {
+                Thread.sleep(10L);
+            }
+            result.renderedImages = rendered.get();
             // With 300 expected frames at 60 fps, a pass needs end of stream, at least floor(300 *
             // 0.95) = 285 decoded frames, and at least 60 * 0.90 = 54 fps.
             result.passed = outputDone

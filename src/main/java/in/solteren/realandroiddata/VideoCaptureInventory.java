@@ -427,7 +427,7 @@ final class VideoCaptureInventory {
             JSONArray highSpeed = item.optJSONArray("high_speed_video");
             output.append("  High-speed modes: ").append(highSpeed == null || highSpeed.length() == 0 ?
                     "none advertised" : summarizeHighSpeed(highSpeed)).append('\n');
-            if (item.has("error")) output.append(" · ").append(item.optString("error"));
+            if (item.has("error")) output.append("  Error: ").append(item.optString("error")).append('\n');
         }
         for (int i = 0; i < usbDevices.length(); i++) {
             JSONObject item = usbDevices.optJSONObject(i); if (item == null) continue;
