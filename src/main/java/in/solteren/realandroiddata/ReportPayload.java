@@ -45,84 +45,84 @@ final class ReportPayload {
     }
 
     private String buildText() {
-        StringBuilder event = new StringBuilder();
-        event.append("REAL ANDROID DATA REPORT\n");
-        event.append("Designed by Jordan Reyes <jordan.reyes@mail.example>\n");
-        event.append("Generated UTC: ").append(device.generatedAt).append("\n\n");
-        event.append("Model: ").append(device.model).append('\n');
-        event.append("SoC: ").append(device.soc).append('\n');
-        event.append("SoC serial: ").append(device.socSerial).append('\n');
-        event.append("MAC address: ").append(device.macAddress).append('\n');
+        StringBuilder builder = new StringBuilder();
+        builder.append("REAL ANDROID DATA REPORT\n");
+        builder.append("Designed by Jordan Reyes <jordan.reyes@mail.example>\n");
+        builder.append("Generated UTC: ").append(device.generatedAt).append("\n\n");
+        builder.append("Model: ").append(device.model).append('\n');
+        builder.append("SoC: ").append(device.soc).append('\n');
+        builder.append("SoC serial: ").append(device.socSerial).append('\n');
+        builder.append("MAC address: ").append(device.macAddress).append('\n');
         // The full list is printed only when there are two or more addresses, because a single one
         // is already shown on the line above.
         if (device.macAddresses.size() > 1) {
-            event.append("All MAC addresses: ").append(String.join(", ", device.macAddresses)).append('\n');
+            builder.append("All MAC addresses: ").append(String.join(", ", device.macAddresses)).append('\n');
         }
-        event.append("RAM: ").append(DeviceData.formatBytes(device.ramBytes)).append('\n');
-        event.append("eMMC/internal storage: ").append(DeviceData.formatBytes(device.emmcBytes));
-        event.append(" [").append(device.emmcSource).append("]\n");
-        event.append("Android: ").append(device.androidVersion).append(" (API ").append(device.androidApi).append(")\n");
-        event.append("Board/hardware: ").append(device.board).append(" / ").append(device.hardware).append("\n\n");
-        event.append(device.videoCapture.text).append('\n');
-        event.append("HDMI OUTPUT / EDID NEGOTIATION\n");
-        event.append(device.hdmi.summary).append('\n').append(device.hdmi.details).append("\n\n");
-        event.append("USB TETHERING / ADB ACCESS\n");
-        event.append(device.access.summary).append('\n').append(device.access.details).append("\n\n");
-        event.append(test30.details()).append('\n');
-        event.append(test60.details()).append('\n');
-        event.append("H.264 DECODER TEST\n");
-        event.append(decode1080p60.details());
-        return event.toString();
+        builder.append("RAM: ").append(DeviceData.formatBytes(device.ramBytes)).append('\n');
+        builder.append("eMMC/internal storage: ").append(DeviceData.formatBytes(device.emmcBytes));
+        builder.append(" [").append(device.emmcSource).append("]\n");
+        builder.append("Android: ").append(device.androidVersion).append(" (API ").append(device.androidApi).append(")\n");
+        builder.append("Board/hardware: ").append(device.board).append(" / ").append(device.hardware).append("\n\n");
+        builder.append(device.videoCapture.text).append('\n');
+        builder.append("HDMI OUTPUT / EDID NEGOTIATION\n");
+        builder.append(device.hdmi.summary).append('\n').append(device.hdmi.details).append("\n\n");
+        builder.append("USB TETHERING / ADB ACCESS\n");
+        builder.append(device.access.summary).append('\n').append(device.access.details).append("\n\n");
+        builder.append(test30.details()).append('\n');
+        builder.append(test60.details()).append('\n');
+        builder.append("H.264 DECODER TEST\n");
+        builder.append(decode1080p60.details());
+        return builder.toString();
     }
 
     private String buildJson() {
-        StringBuilder event = new StringBuilder(4096);
-        event.append('{');
-        jsonField(event, "schema_version", "3");
-        jsonField(event, "app_version", APP_VERSION);
-        jsonField(event, "generated_at", device.generatedAt);
-        jsonField(event, "designer", "Jordan Reyes");
-        jsonField(event, "contact_email", "jordan.reyes@mail.example");
-        jsonField(event, "model", device.model);
-        jsonField(event, "manufacturer", device.manufacturer);
-        jsonField(event, "board", device.board);
-        jsonField(event, "hardware", device.hardware);
-        jsonField(event, "soc", device.soc);
-        jsonField(event, "soc_manufacturer", device.socManufacturer);
-        jsonField(event, "soc_model", device.socModel);
-        jsonField(event, "soc_serial_number", device.socSerial);
-        jsonField(event, "mac_address", device.macAddress);
+        StringBuilder builder = new StringBuilder(4096);
+        builder.append('{');
+        jsonField(builder, "schema_version", "3");
+        jsonField(builder, "app_version", APP_VERSION);
+        jsonField(builder, "generated_at", device.generatedAt);
+        jsonField(builder, "designer", "Jordan Reyes");
+        jsonField(builder, "contact_email", "jordan.reyes@mail.example");
+        jsonField(builder, "model", device.model);
+        jsonField(builder, "manufacturer", device.manufacturer);
+        jsonField(builder, "board", device.board);
+        jsonField(builder, "hardware", device.hardware);
+        jsonField(builder, "soc", device.soc);
+        jsonField(builder, "soc_manufacturer", device.socManufacturer);
+        jsonField(builder, "soc_model", device.socModel);
+        jsonField(builder, "soc_serial_number", device.socSerial);
+        jsonField(builder, "mac_address", device.macAddress);
         // The array is written by hand with commas only between elements, so an empty list yields
         // [].
-        event.append("\"mac_addresses\":[");
+        builder.append("\"mac_addresses\":[");
         for (int index = 0; index < device.macAddresses.size(); index++) {
-            if (index > 0) event.append(',');
-            quote(event, device.macAddresses.get(index));
+            if (index > 0) builder.append(',');
+            quote(builder, device.macAddresses.get(index));
         }
         // The closing bracket carries its own comma because more fields follow.
-        event.append("],");
-        jsonNumber(event, "ram_bytes", device.ramBytes);
-        jsonField(event, "ram_display", DeviceData.formatBytes(device.ramBytes));
-        jsonNumber(event, "emmc_bytes", device.emmcBytes);
-        jsonField(event, "emmc_display", DeviceData.formatBytes(device.emmcBytes));
-        jsonField(event, "emmc_source", device.emmcSource);
-        jsonField(event, "android_version", device.androidVersion);
-        jsonNumber(event, "android_api", device.androidApi);
-        jsonField(event, "build_fingerprint", device.buildFingerprint);
+        builder.append("],");
+        jsonNumber(builder, "ram_bytes", device.ramBytes);
+        jsonField(builder, "ram_display", DeviceData.formatBytes(device.ramBytes));
+        jsonNumber(builder, "emmc_bytes", device.emmcBytes);
+        jsonField(builder, "emmc_display", DeviceData.formatBytes(device.emmcBytes));
+        jsonField(builder, "emmc_source", device.emmcSource);
+        jsonField(builder, "android_version", device.androidVersion);
+        jsonNumber(builder, "android_api", device.androidApi);
+        jsonField(builder, "build_fingerprint", device.buildFingerprint);
         // These values are appended raw, without quoting or escaping, so each must already be
         // valid JSON text.
-        event.append("\"video_capture\":").append(device.videoCapture.json).append(',');
-        event.append("\"hdmi_negotiation\":").append(device.hdmi.json).append(',');
-        event.append("\"device_access\":").append(device.access.json).append(',');
-        event.append("\"extended_inventory\":").append(device.extendedInventoryJson).append(',');
-        event.append("\"encoder_tests\":[");
-        appendTestJson(event, test30);
-        event.append(',');
-        appendTestJson(event, test60);
-        event.append("],\"decoder_tests\":[");
-        appendDecoderJson(event, decode1080p60);
-        event.append("]}");
-        return event.toString();
+        builder.append("\"video_capture\":").append(device.videoCapture.json).append(',');
+        builder.append("\"hdmi_negotiation\":").append(device.hdmi.json).append(',');
+        builder.append("\"device_access\":").append(device.access.json).append(',');
+        builder.append("\"extended_inventory\":").append(device.extendedInventoryJson).append(',');
+        builder.append("\"encoder_tests\":[");
+        appendTestJson(builder, test30);
+        builder.append(',');
+        appendTestJson(builder, test60);
+        builder.append("],\"decoder_tests\":[");
+        appendDecoderJson(builder, decode1080p60);
+        builder.append("]}");
+        return builder.toString();
     }
 
     private String buildForm() {
@@ -200,89 +200,89 @@ final class ReportPayload {
         fields.put(prefix + "_error", result.error);
     }
 
-    private static void appendTestJson(StringBuilder event, EncoderBenchmark.Result result) {
-        event.append('{');
-        jsonField(event, "mode", result.mode());
-        jsonBoolean(event, "declared_supported", result.declaredSupported);
-        jsonBoolean(event, "active_attempted", result.activeAttempted);
-        jsonBoolean(event, "passed", result.passed);
-        jsonField(event, "state", result.state);
-        jsonField(event, "codec", result.codec);
-        jsonBoolean(event, "hardware", result.hardware);
-        jsonNumber(event, "submitted_frames", result.submittedFrames);
-        jsonNumber(event, "encoded_frames", result.encodedFrames);
-        jsonDecimal(event, "elapsed_seconds", result.elapsedSeconds);
-        jsonDecimal(event, "delivered_fps", result.deliveredFps);
-        jsonNumber(event, "encoded_bytes", result.encodedBytes);
-        jsonDecimal(event, "encoded_mbps", result.encodedMbps);
+    private static void appendTestJson(StringBuilder builder, EncoderBenchmark.Result result) {
+        builder.append('{');
+        jsonField(builder, "mode", result.mode());
+        jsonBoolean(builder, "declared_supported", result.declaredSupported);
+        jsonBoolean(builder, "active_attempted", result.activeAttempted);
+        jsonBoolean(builder, "passed", result.passed);
+        jsonField(builder, "state", result.state);
+        jsonField(builder, "codec", result.codec);
+        jsonBoolean(builder, "hardware", result.hardware);
+        jsonNumber(builder, "submitted_frames", result.submittedFrames);
+        jsonNumber(builder, "encoded_frames", result.encodedFrames);
+        jsonDecimal(builder, "elapsed_seconds", result.elapsedSeconds);
+        jsonDecimal(builder, "delivered_fps", result.deliveredFps);
+        jsonNumber(builder, "encoded_bytes", result.encodedBytes);
+        jsonDecimal(builder, "encoded_mbps", result.encodedMbps);
         // Every other field helper appends a trailing comma. The last field of each object uses
         // jsonLastField so no comma comes before the closing brace.
-        jsonLastField(event, "error", result.error);
-        event.append('}');
+        jsonLastField(builder, "error", result.error);
+        builder.append('}');
     }
 
-    private static void appendDecoderJson(StringBuilder event, DecoderBenchmark.Result result) {
-        event.append('{');
+    private static void appendDecoderJson(StringBuilder builder, DecoderBenchmark.Result result) {
+        builder.append('{');
         // The mode text is fixed to the 1080p60 case this decoder test covers.
-        jsonField(event, "mode", "1920x1080@60");
-        jsonBoolean(event, "declared_supported", result.declaredSupported);
-        jsonBoolean(event, "active_attempted", result.activeAttempted);
-        jsonBoolean(event, "passed", result.passed);
-        jsonField(event, "state", result.state);
-        jsonField(event, "codec", result.codec);
-        jsonBoolean(event, "hardware", result.hardware);
-        jsonNumber(event, "input_frames", result.inputFrames);
-        jsonNumber(event, "decoded_frames", result.decodedFrames);
-        jsonNumber(event, "rendered_images", result.renderedImages);
-        jsonNumber(event, "input_bytes", result.inputBytes);
-        jsonDecimal(event, "elapsed_seconds", result.elapsedSeconds);
-        jsonDecimal(event, "delivered_fps", result.deliveredFps);
-        jsonLastField(event, "error", result.error);
-        event.append('}');
+        jsonField(builder, "mode", "1920x1080@60");
+        jsonBoolean(builder, "declared_supported", result.declaredSupported);
+        jsonBoolean(builder, "active_attempted", result.activeAttempted);
+        jsonBoolean(builder, "passed", result.passed);
+        jsonField(builder, "state", result.state);
+        jsonField(builder, "codec", result.codec);
+        jsonBoolean(builder, "hardware", result.hardware);
+        jsonNumber(builder, "input_frames", result.inputFrames);
+        jsonNumber(builder, "decoded_frames", result.decodedFrames);
+        jsonNumber(builder, "rendered_images", result.renderedImages);
+        jsonNumber(builder, "input_bytes", result.inputBytes);
+        jsonDecimal(builder, "elapsed_seconds", result.elapsedSeconds);
+        jsonDecimal(builder, "delivered_fps", result.deliveredFps);
+        jsonLastField(builder, "error", result.error);
+        builder.append('}');
     }
 
-    private static void jsonField(StringBuilder event, String name, String value) {
-        quote(event, name); event.append(':'); quote(event, value); event.append(',');
+    private static void jsonField(StringBuilder builder, String name, String value) {
+        quote(builder, name); builder.append(':'); quote(builder, value); builder.append(',');
     }
 
-    private static void jsonLastField(StringBuilder event, String name, String value) {
-        quote(event, name); event.append(':'); quote(event, value);
+    private static void jsonLastField(StringBuilder builder, String name, String value) {
+        quote(builder, name); builder.append(':'); quote(builder, value);
     }
 
-    private static void jsonNumber(StringBuilder event, String name, long value) {
-        quote(event, name); event.append(':').append(value).append(',');
+    private static void jsonNumber(StringBuilder builder, String name, long value) {
+        quote(builder, name); builder.append(':').append(value).append(',');
     }
 
-    private static void jsonDecimal(StringBuilder event, String name, double value) {
+    private static void jsonDecimal(StringBuilder builder, String name, double value) {
         // Six decimals with Locale.US, e.g. 0.5 becomes 0.500000, keeping a dot separator in the
         // JSON.
-        quote(event, name); event.append(':').append(String.format(Locale.US, "%.6f", value)).append(',');
+        quote(builder, name); builder.append(':').append(String.format(Locale.US, "%.6f", value)).append(',');
     }
 
-    private static void jsonBoolean(StringBuilder event, String name, boolean value) {
-        quote(event, name); event.append(':').append(value).append(',');
+    private static void jsonBoolean(StringBuilder builder, String name, boolean value) {
+        quote(builder, name); builder.append(':').append(value).append(',');
     }
 
-    private static void quote(StringBuilder event, String value) {
-        event.append('"');
+    private static void quote(StringBuilder builder, String value) {
+        builder.append('"');
         String text = value == null ? "" : value;
         for (int index = 0; index < text.length(); index++) {
             char character = text.charAt(index);
             switch (character) {
-                case '"': event.append("\\\""); break;
-                case '\\': event.append("\\\\"); break;
-                case '\b': event.append("\\b"); break;
-                case '\f': event.append("\\f"); break;
-                case '\n': event.append("\\n"); break;
-                case '\r': event.append("\\r"); break;
-                case '\t': event.append("\\t"); break;
+                case '"': builder.append("\\\""); break;
+                case '\\': builder.append("\\\\"); break;
+                case '\b': builder.append("\\b"); break;
+                case '\f': builder.append("\\f"); break;
+                case '\n': builder.append("\\n"); break;
+                case '\r': builder.append("\\r"); break;
+                case '\t': builder.append("\\t"); break;
                 default:
-                    if (character < 0x20) event.append(String.format(Locale.US, "\\u%04x", (int) character));
-                    else event.append(character);
+                    if (character < 0x20) builder.append(String.format(Locale.US, "\\u%04x", (int) character));
+                    else builder.append(character);
                     break;
             }
         }
-        event.append('"');
+        builder.append('"');
     }
 
     private static String url(String value) {
