@@ -59,9 +59,9 @@ final class AccessInventory {
                 put(item, "name", network.getName());
                 put(item, "up", network.isUp());
                 JSONArray addresses = new JSONArray();
-                Enumeration<InetAddress> all_addresses = network.getInetAddresses();
-                while (all_addresses.hasMoreElements()) {
-                    String address = all_addresses.nextElement().getHostAddress();
+                Enumeration<InetAddress> inetAddresses = network.getInetAddresses();
+                while (inetAddresses.hasMoreElements()) {
+                    String address = inetAddresses.nextElement().getHostAddress();
                     if (address == null) continue;
                     int zone = address.indexOf('%');
                     if (zone >= 0) address = address.substring(0, zone);

@@ -43,8 +43,7 @@ final class HdmiInventory {
 
         DisplayManager dm = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
         if (dm != null) {
-            Display[] all = dm.getDisplays();
-            for (Display display : all) {
+            for (Display display : dm.getDisplays()) {
                 count++;
                 JSONObject item = new JSONObject();
                 DisplayMetrics realMetrics = new DisplayMetrics();

@@ -50,8 +50,8 @@ final class ReportUploader {
                     ? connection.getInputStream() : connection.getErrorStream(), 8192).trim();
             boolean success = code >= 200 && code < 300;
             // A result id is looked for only on a 2xx reply.
-            String resultsId = success ? extractResultId(response) : "";
-            return new Result(success, code, "HTTP " + code, resultsId);
+            String resultId = success ? extractResultId(response) : "";
+            return new Result(success, code, "HTTP " + code, resultId);
         } catch (Exception failure) {
             String reason = failure.getClass().getSimpleName();
             if (failure.getMessage() != null && !failure.getMessage().trim().isEmpty()) {
